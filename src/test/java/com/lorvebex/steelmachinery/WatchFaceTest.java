@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.function.IntPredicate;
 
 /**
  * The jobs, through the engine as the host starts and drives it, read off the screen. Our own
@@ -143,7 +144,7 @@ public class WatchFaceTest {
         ambient(engine, false, true);
         assertEquals(Color.BLACK, pixel(60, 230));
         // Outlined dots leave next to no pixel wholly grey.
-        assertTrue(count(Color.GRAY) < 100 && greys() > 1000);
+        assertTrue(count(Color.GRAY) < 100 && count(p -> Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p) && Color.red(p) > 40) > 1000);
     }
 
     @Test
@@ -297,22 +298,15 @@ public class WatchFaceTest {
 
     /** Pixels of the colour in the dot display's part of the screen. */
     private int count(int color) {
+        return count(p -> p == color);
+    }
+
+    /** Pixels in the dot display's part of the screen that pass the test. */
+    private int count(IntPredicate test) {
         int count = 0;
         for (int y = 100; y < 220; y++) {
             for (int x = 40; x < 280; x++) {
-                count += pixel(x, y) == color ? 1 : 0;
-            }
-        }
-        return count;
-    }
-
-    /** Pixels of a grey lighter than the ground. */
-    private int greys() {
-        int count = 0;
-        for (int y = 0; y < 320; y++) {
-            for (int x = 0; x < 320; x++) {
-                int p = pixel(x, y);
-                count += Color.red(p) == Color.green(p) && Color.green(p) == Color.blue(p) && Color.red(p) > 40 ? 1 : 0;
+                count += test.test(pixel(x, y)) ? 1 : 0;
             }
         }
         return count;
