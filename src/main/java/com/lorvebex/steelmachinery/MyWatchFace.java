@@ -519,7 +519,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                 switch (mode){
                     case NON_AMBIENT:
                         // Dots should be black
-                        renderer.setColor(-16777216);
+                        renderer.setColor(Color.BLACK);
                         // Fill them
                         renderer.setFilled(true);
                         // Don't shift them
@@ -529,7 +529,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         break;
                     case BLACK_WHITE:
                         // Dots should be black
-                        renderer.setColor(-16777216);
+                        renderer.setColor(Color.BLACK);
                         // Fill them
                         renderer.setFilled(true);
                         // Don't shift them
@@ -542,7 +542,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         break;
                     case BURN_PROTECTION:
                         // Dots should be grey
-                        renderer.setColor(-7829368);
+                        renderer.setColor(Color.GRAY);
 
                         // Don't fill them
                         renderer.setFilled(false);
@@ -553,7 +553,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         break;
                     case LOW_BIT:
                         // The same grey value as burn-in protection, but the dots stay filled.
-                        renderer.setColor(-7829368);
+                        renderer.setColor(Color.GRAY);
                         renderer.setFilled(true);
                         // Don't shift them
                         renderer.setShifted(false);
