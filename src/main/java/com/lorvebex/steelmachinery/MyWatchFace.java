@@ -1,5 +1,6 @@
 package com.lorvebex.steelmachinery;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -176,8 +177,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
         @Override
         public void a(int interruptionFilter) {
             super.a(interruptionFilter);
-            // 3: interruption filter "none"
-            boolean mute = interruptionFilter == 3;
+            boolean mute = interruptionFilter == NotificationManager.INTERRUPTION_FILTER_NONE;
 
             if (muted != mute) {
                 muted = mute;

@@ -8,6 +8,7 @@ import static com.lorvebex.steelmachinery.WatchFaceHost.tilt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -247,10 +248,10 @@ public class WatchFaceTest {
         android.support.wearable.a.a.a_2 engine = show(true, screen);
         ambient(engine, false, false);
         int frames = screen.frames;
-        engine.a(3);
-        engine.a(3);
+        engine.a(NotificationManager.INTERRUPTION_FILTER_NONE);
+        engine.a(NotificationManager.INTERRUPTION_FILTER_NONE);
         assertEquals(frames + 1, screen.frames);
-        engine.a(1);
+        engine.a(NotificationManager.INTERRUPTION_FILTER_ALL);
         assertEquals(frames + 2, screen.frames);
         engine.a(0, 10, 10, 0L);
         assertEquals(frames + 3, screen.frames);
