@@ -258,7 +258,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         canvas.save();
                         // Maps 0, 50 and 100 to -90, 0 and +90 degrees, treating batteryLevel as a
                         // 0–100 value.
-                        canvas.rotate(90f * (((float) batteryLevel - 50f) / 50f), width / 2, height / 2);
+                        canvas.rotate(90f * ((batteryLevel - 50f) / 50f), width / 2, height / 2);
                         canvas.drawBitmap(batteryBitmap, (width - batteryBitmap.getWidth()) / 2, (height - batteryBitmap.getHeight()) / 2, paint);
                         canvas.restore();
 
@@ -307,7 +307,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         canvas.clipRect(0.27f * width, 0.80f * height, 0.71f * width, 0.88f * height);
 
                         // Battery level mapped to the range -1..1
-                        float batteryDelta = (float) ((float) batteryLevel - 50f) / 50f;
+                        float batteryDelta = (batteryLevel - 50f) / 50f;
 
                         // Get the position of the battery when full.
                         float end = 0.137f * batteryBitmap.getWidth(); // Unfull position
@@ -343,7 +343,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                     if(batteryShadowBitmap != null){
                         if(round) {
                             canvas.save();
-                            canvas.rotate(90f * (((float) batteryLevel - 50f) / 50f), width / 2, height / 2);
+                            canvas.rotate(90f * ((batteryLevel - 50f) / 50f), width / 2, height / 2);
                             canvas.drawBitmap(batteryShadowBitmap, (width - batteryShadowBitmap.getWidth()) / 2, (height - batteryShadowBitmap.getHeight()) / 2, paint);
                             canvas.restore();
                         }else{
@@ -353,7 +353,7 @@ public class MyWatchFace extends android.support.wearable.a.a {
                             canvas.save();
                             canvas.clipRect(0.27f * width, 0.80f * height, 0.71f * width, 0.88f * height);
                             // Battery level mapped to the range -1..1
-                            float batteryDelta = (float) ((float) batteryLevel - 50f) / 50f;
+                            float batteryDelta = (batteryLevel - 50f) / 50f;
                             // Get the position of the battery when full.
                             float end = 0.137f * batteryShadowBitmap.getWidth(); // Unfull position
                             float top = batteryShadowBitmap.getWidth() - 2f * end; // Excess space
