@@ -312,11 +312,11 @@ public class MyWatchFace extends android.support.wearable.a.a {
                         // Get the position of the battery when full.
                         float end = 0.137f * batteryBitmap.getWidth(); // Unfull position
                         // Travel left after trimming end from both sides. With a 200 px bitmap,
-                        // end is 27.4 and top is 145.2.
-                        float top = batteryBitmap.getWidth() - 2f * end; // Excess space
+                        // end is 27.4 and travel is 145.2.
+                        float travel = batteryBitmap.getWidth() - 2f * end; // Excess space
 
                         // Starting X position in pixels for the bitmap.
-                        float x = width / 2 - batteryBitmap.getWidth() / 2 - batteryDelta * (top / 2);
+                        float x = width / 2 - batteryBitmap.getWidth() / 2 - batteryDelta * (travel / 2);
                         canvas.drawBitmap(batteryBitmap, x, 0.8f * height, paint);
 
                         // Undo the clipping
@@ -356,9 +356,9 @@ public class MyWatchFace extends android.support.wearable.a.a {
                             float batteryDelta = (batteryLevel - 50f) / 50f;
                             // Get the position of the battery when full.
                             float end = 0.137f * batteryShadowBitmap.getWidth(); // Unfull position
-                            float top = batteryShadowBitmap.getWidth() - 2f * end; // Excess space
+                            float travel = batteryShadowBitmap.getWidth() - 2f * end; // Excess space
                             // Starting X position in pixels for the bitmap.
-                            float x = width / 2 - batteryShadowBitmap.getWidth() / 2 - batteryDelta * (top / 2);
+                            float x = width / 2 - batteryShadowBitmap.getWidth() / 2 - batteryDelta * (travel / 2);
                             canvas.drawBitmap(batteryShadowBitmap, x, 0.8f * height, paint);
                             // Undo the clipping
                             canvas.restore();
