@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Calendar;
 
 /**
  * The host example: plays the Wear system's part for the watch face under Robolectric. It gives
@@ -47,6 +48,8 @@ public class WatchFaceHost {
     public static class Screen extends ShadowSurfaceView.FakeSurfaceHolder {
         public final Bitmap bitmap;
         public int frames;
+        /** The wall clock's hour of day when the last frame was posted, which its AM/PM shows. */
+        public int hour;
 
         Screen(int size) {
             bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
@@ -61,6 +64,7 @@ public class WatchFaceHost {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             frames++;
+            hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         }
 
         @Override

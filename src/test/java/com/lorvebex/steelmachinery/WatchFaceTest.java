@@ -269,7 +269,7 @@ public class WatchFaceTest {
         String minutes = String.format("%02d", now.get(Calendar.MINUTE));
         String day = String.format("%02d", now.get(Calendar.DAY_OF_MONTH));
         String weekday = WEEKDAYS[now.get(Calendar.DAY_OF_WEEK) - 1];
-        String amPm = is24Hour ? "  " : Calendar.getInstance().get(Calendar.HOUR_OF_DAY) >= 12 ? "PM" : "AM";
+        String amPm = is24Hour ? "  " : screen.hour >= 12 ? "PM" : "AM";
         DisplayRenderer renderer = new DisplayRenderer(RuntimeEnvironment.getApplication());
         renderer.setup(320, 320, is24Hour);
         renderer.setColor(Color.BLACK);
